@@ -1,0 +1,14 @@
+package com.garrafen.msign.desktop.dto;
+
+import com.garrafen.msign.desktop.Configuration;
+
+public class PeerPairResponse {
+    @SuppressWarnings("unused")
+    private final String _class = Configuration.getClassName(PeerPairResponse.class.getName());
+
+    private String uuid;
+
+    public String getUuid() {
+        return uuid;
+    }
+}

@@ -1,0 +1,4 @@
+package com.garrafen.msign.desktop.resources;
+
+public class Resource {
+}

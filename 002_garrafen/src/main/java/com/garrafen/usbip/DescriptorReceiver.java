@@ -1,0 +1,5 @@
+package com.garrafen.usbip;
+
+public interface DescriptorReceiver {
+    public void receiveDescriptor(byte[] descriptor);
+}

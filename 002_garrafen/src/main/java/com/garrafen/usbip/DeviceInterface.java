@@ -1,0 +1,9 @@
+package com.garrafen.usbip;
+
+public interface DeviceInterface {
+    public String getBusId();
+    public void getFeatureReport(int reportId, byte last[], GetFeatureReceiver receiver);
+    public void setFeatureReport(int reportId, byte report[], SetFeatureReceiver receiver);
+    public void getDescriptor(int req, int reportId, int num, int size, DescriptorReceiver receiver);
+    public void sendInputReport(int reportId, byte report[]);
+}

@@ -1,0 +1,5 @@
+package com.garrafen.usbip;
+
+public interface GetFeatureReceiver {
+    public void receiveGetFeatureReport(int reportId, byte[] response);
+}

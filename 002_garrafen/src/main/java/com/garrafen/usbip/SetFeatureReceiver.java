@@ -1,0 +1,5 @@
+package com.garrafen.usbip;
+
+public interface SetFeatureReceiver {
+    public void receiveSetFeatureReport(int reportId, int len);
+}

@@ -1,0 +1,5 @@
+package com.garrafen.usbip.windows;
+
+public class WindowsDriver {
+
+}

@@ -1,0 +1,31 @@
+package com.garrafen.virtualdevice.messages;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class CloseRequest extends SerialMessage {
+    private final String path;
+
+    public CloseRequest(int seqNum, String path) {
+        super(SerialMessageType.CLOSE_REQUEST, seqNum);
+        this.path = path;
+    }
+
+    public CloseRequest(SerialMessageType type, InputStream is) throws IOException {
+        super(type, is);
+        int len = readInt(is);
+        path = new String(readBytes(is, len), "utf-8");
+    }
+
+    public void write(OutputStream os) throws IOException {
+        super.write(os);
+        byte[] data = path.getBytes("utf-8");
+        writeInt(os, data.length);
+        os.write(data);
+    }
+
+    public String getPath() {
+        return path;
+    }
+}

@@ -1,0 +1,48 @@
+package com.garrafen.virtualdevice.messages;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class GetFeatureRequest extends SerialMessage {
+
+    private final String path;
+    private final byte reportId;
+    private final int reportLength;
+
+    public GetFeatureRequest(int seqNum, String path, byte reportId, int reportLength) {
+        super(SerialMessageType.GET_FEATURE_REQUEST, seqNum);
+        this.path = path;
+        this.reportId = reportId;
+        this.reportLength = reportLength;
+    }
+
+    public GetFeatureRequest(SerialMessageType type, InputStream is) throws IOException {
+        super(type, is);
+        int len = readInt(is);
+        path = new String(readBytes(is, len), "utf-8");
+        reportId = (byte) is.read();
+        reportLength = readInt(is);
+    }
+
+    public void write(OutputStream os) throws IOException {
+        super.write(os);
+        byte[] data = path.getBytes("utf-8");
+        writeInt(os, data.length);
+        os.write(data);
+        os.write(reportId);
+        writeInt(os, reportLength);
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public byte getReportId() {
+        return reportId;
+    }
+
+    public int getReportLength() {
+        return reportLength;
+    }
+}
