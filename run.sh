@@ -1,0 +1,71 @@
+#!/usr/bin/env bash
+# mSign Desktop on this machine. See README.md.
+#   ./run.sh test      build the program and the stand-ins, and run the tests
+#   ./run.sh start     start the stand-ins and the program; the mSign server stand-in reads the mobile peer's commands
+#   ./run.sh program   start only the program (arguments are handed on, e.g. autostart)
+#   ./run.sh bus-test  run com.garrafen.messagebus.Test on the virtual device bus
+set -e
+cd "$(dirname "$0")"
+ROOT=$PWD
+RUN=$ROOT/target/run
+NATIVE=$ROOT/stubs/target/native
+
+# A desktop with a notification area for the tray: Xvfb and jwm when there is no display.
+desktop() {
+    if [ -z "$DISPLAY" ]; then
+        export DISPLAY=:${MSIGN_DISPLAY:-77}
+        if ! xdpyinfo >/dev/null 2>&1; then
+            Xvfb "$DISPLAY" -screen 0 1280x800x24 >/dev/null 2>&1 &
+            sleep 1
+            jwm >/dev/null 2>&1 &
+            sleep 1
+        fi
+    fi
+}
+
+built() {
+    [ -f "$ROOT/002_garrafen/target/classpath.txt" ] || mvn -q -B package -DskipTests
+}
+
+program_classpath() {
+    echo "$ROOT/002_garrafen/target/classes:$(cat "$ROOT/002_garrafen/target/classpath.txt")"
+}
+
+case "$1" in
+test)
+    desktop
+    mvn -B verify
+    ;;
+start)
+    built
+    desktop
+    mkdir -p "$RUN" "${RELEASES:=$RUN/releases}"
+    stubs_cp="$ROOT/stubs/target/classes:$(cat "$ROOT/stubs/target/classpath.txt")"
+    # The release service stand-in answers for services.garrafen.com on port 443 of this machine.
+    printf '127.0.0.1 localhost services.garrafen.com %s\n' "$(hostname)" > "$RUN/hosts"
+    java -cp "$stubs_cp" com.garrafen.stubs.ReleaseServiceStub 443 "$RELEASES" "$RUN/release-service.p12" &
+    release_pid=$!
+    sleep 3
+    # The program comes up once the server stand-in below is listening.
+    (sleep 5; exec "$0" program "${@:2}") &
+    program_pid=$!
+    trap 'kill $program_pid $release_pid 2>/dev/null' EXIT
+    java -cp "$stubs_cp" com.garrafen.stubs.MSignServerStub "${MSIGN_PORT:-8443}" "$RUN/msign-server.p12"
+    ;;
+program)
+    built
+    desktop
+    export msignserverurl=https://localhost:${MSIGN_PORT:-8443}
+    exec java -Djna.library.path="$NATIVE" -Djdk.net.hosts.file="$RUN/hosts" \
+        -Djavax.net.ssl.trustStore="$RUN/release-service.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+        -cp "$(program_classpath)" com.garrafen.msign.desktop.MSignDesktop "${@:2}"
+    ;;
+bus-test)
+    built
+    java -Djna.library.path="$NATIVE" -cp "$(program_classpath)" com.garrafen.messagebus.Test
+    ;;
+*)
+    sed -n '2,6p' "$0"
+    exit 2
+    ;;
+esac
