@@ -17,6 +17,8 @@ desktop() {
         if ! xdpyinfo >/dev/null 2>&1; then
             Xvfb "$DISPLAY" -screen 0 1280x800x24 >/dev/null 2>&1 &
             sleep 1
+        fi
+        if ! pgrep -x jwm >/dev/null; then
             jwm >/dev/null 2>&1 &
             sleep 1
         fi

@@ -340,6 +340,7 @@ static void *watch(void *arg)
     static __thread char seen[MAX_KNOWN][33];
     struct pollfd wake = {.fd = bus->wake[0], .events = POLLIN};
     while (bus->watching && !bus->closed) {
+        poll(&wake, 1, 100);
         memset(seen, 0, sizeof(seen));
         int count = each_client(bus, collect, seen);
         uint8_t uuid[16];
@@ -357,7 +358,6 @@ static void *watch(void *arg)
         }
         memcpy(bus->known, seen, sizeof(seen));
         bus->knownCount = count;
-        poll(&wake, 1, 100);
     }
     return NULL;
 }
@@ -367,6 +367,9 @@ void message_bus_add_presence_listener(message_bus *bus, presence_callback callb
     if (bus->watching || bus->closed) {
         return;
     }
+    /* Clients already on the bus are known; the callback is for those that join or leave from now on. */
+    memset(bus->known, 0, sizeof(bus->known));
+    bus->knownCount = each_client(bus, collect, bus->known);
     bus->callback = callback;
     bus->watching = 1;
     pthread_create(&bus->watcher, NULL, watch, bus);

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
@@ -16,11 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -44,10 +45,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 /**
  * Stand-in for the mSign server and for one mSign Mobile peer, on localhost. GET /config over HTTPS names the WSS
- * endpoint; there the desktop registers (ConnectRequest), asks for pairing codes and unpairs, and its binary frames
+ * endpoint (the JDK's TLS in front of Java-WebSocket's server, whose own TLS channel stalls at times); there the
+ * desktop registers (ConnectRequest), asks for pairing codes and unpairs, and its binary frames
  * (16 bytes naming the other side, then the payload) are relayed to the peer. The peer has its own RSA key pair, does
  * the key exchange, answers the desktop's device requests from one plain HID device, and takes what a phone user does
  * as one line each: pair CODE, rename LABEL, disconnect, connect, input HEX, bulk DELAY:HEX..., key CHAR [shift],
@@ -64,6 +67,7 @@ public final class MSignServerStub extends WebSocketServer {
     };
 
     private final HttpsServer config;
+    private final SSLServerSocket tlsFront;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> pairingCodes = new HashMap<>();
     private final Set<String> pairs = new HashSet<>();
@@ -92,7 +96,7 @@ public final class MSignServerStub extends WebSocketServer {
     public MSignServerStub(int port, File keyStore) throws IOException, GeneralSecurityException {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort()));
         SSLContext tls = StubTls.create(keyStore);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        tlsFront = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
         setConnectionLostTimeout(20);
         setReuseAddr(true);
 
@@ -104,7 +108,7 @@ public final class MSignServerStub extends WebSocketServer {
         config = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         config.setHttpsConfigurator(new HttpsConfigurator(tls));
         config.createContext("/config", exchange -> {
-            byte[] body = ("{\"url\": \"wss://localhost:" + getPort() + "/desktop\"}").getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("{\"url\": \"wss://localhost:" + tlsFront.getLocalPort() + "/desktop\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -113,6 +117,48 @@ public final class MSignServerStub extends WebSocketServer {
         });
         start();
         config.start();
+        Thread front = new Thread(this::acceptTls, "TLS front");
+        front.setDaemon(true);
+        front.start();
+    }
+
+    /**
+     * Hands each TLS connection on to the WebSocket server.
+     */
+    private void acceptTls() {
+        while (!tlsFront.isClosed()) {
+            try {
+                Socket secure = tlsFront.accept();
+                Socket plain = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                pump(secure, plain);
+                pump(plain, secure);
+            } catch (IOException e) {
+                System.out.println("TLS front: " + e);
+            }
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[16384];
+            try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // The other side went away.
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e) {
+                    // Already closed.
+                }
+            }
+        }, "TLS pump");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static int freePort() throws IOException {
@@ -130,6 +176,7 @@ public final class MSignServerStub extends WebSocketServer {
 
     public void shutdown() throws IOException, InterruptedException {
         config.stop(0);
+        tlsFront.close();
         stop(1000);
     }
 

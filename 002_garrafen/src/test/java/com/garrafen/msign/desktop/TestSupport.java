@@ -1,0 +1,167 @@
+package com.garrafen.msign.desktop;
+
+import com.garrafen.stubs.MSignServerStub;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the program as a user does, in this JVM, against the server stand-in, and looks at what it shows.
+ */
+final class TestSupport {
+    static final File HOME = new File(System.getProperty("user.home"));
+
+    private TestSupport() {
+    }
+
+    /**
+     * Forgets every setting of earlier test classes; call before the program's classes load.
+     */
+    static void freshSettings(String... keysAndValues) throws Exception {
+        deleteTree(new File(HOME, ".garrafen"));
+        deleteTree(new File(System.getProperty("java.util.prefs.userRoot")));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Configuration.set(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        if (Configuration.get("msign.uuid") == null) {
+            Configuration.set("msign.uuid", "0badc0de-1234-4321-8765-0123456789ab");
+        }
+    }
+
+    static MSignServerStub startServer() throws Exception {
+        return new MSignServerStub(0, new File(HOME, "msign-server-" + System.nanoTime() + ".p12"));
+    }
+
+    /**
+     * Starts the program with MSignDesktop.main, pointed at the server.
+     */
+    static MSignDesktop startProgram(String serverUrl) throws Exception {
+        Configuration.set("msign.url", serverUrl);
+        MSignDesktop.main(new String[0]);
+        return application();
+    }
+
+    static MSignDesktop application() throws Exception {
+        return field(MSignDesktop.class, null, "application");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
+    static <T> T field(Object target, String name) throws Exception {
+        return field(target.getClass(), target, name);
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(target);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Chooses a tray menu item as the user does.
+     */
+    static void choose(MenuItem item) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (ActionListener listener : item.getActionListeners()) {
+                listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+            }
+        });
+    }
+
+    /**
+     * Clicks the button with that text in a showing window, later on the event thread.
+     */
+    static void click(String text) throws Exception {
+        waitFor("button " + text, () -> find(AbstractButton.class, text) != null);
+        AbstractButton button = find(AbstractButton.class, text);
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * @return The texts of the labels of every showing window.
+     */
+    static List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing()) {
+                collect(window, JLabel.class, texts, null);
+            }
+        }
+        return texts;
+    }
+
+    static boolean shows(String text) {
+        return shownTexts().stream().anyMatch(t -> t.contains(text));
+    }
+
+    static <T extends Component> T find(Class<T> type, String text) {
+        List<String> ignored = new ArrayList<>();
+        List<T> found = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing()) {
+                collect(window, type, ignored, found);
+            }
+        }
+        for (T component : found) {
+            if (text == null || (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))) {
+                return component;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> void collect(Container container, Class<T> type, List<String> texts, List<T> found) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JLabel && ((JLabel) component).getText() != null) {
+                texts.add(((JLabel) component).getText());
+            }
+            if (found != null && type.isInstance(component) && component.isShowing()) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                collect((Container) component, type, texts, found);
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
