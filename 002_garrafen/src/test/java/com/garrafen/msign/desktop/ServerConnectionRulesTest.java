@@ -8,8 +8,13 @@ import com.garrafen.msign.desktop.dto.ConnectionInformation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -99,6 +104,39 @@ public class ServerConnectionRulesTest {
         connection.onMessage("{\"_class\": \"ConnectComplete\"}");
         assertEquals(1, recorder.events.size());
         assertTrue(recorder.events.get(0) instanceof ConnectComplete);
+    }
+
+    @Test
+    public void uuidsAndTheirSixteenBytesConvertBothWays() throws Exception {
+        Method toBytes = MSignServerConnection.class.getDeclaredMethod("uuidToBytes", String.class);
+        Method toUuid = MSignServerConnection.class.getDeclaredMethod("bytesToUuid", byte[].class);
+        toBytes.setAccessible(true);
+        toUuid.setAccessible(true);
+        String uuid = "0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9";
+
+        byte[] bytes = (byte[]) toBytes.invoke(null, uuid);
+
+        assertEquals(16, bytes.length);
+        assertEquals(0x0a, bytes[0]);
+        assertEquals((byte) 0xf9, bytes[15]);
+        assertEquals(uuid, toUuid.invoke(null, (Object) java.util.Arrays.copyOf(bytes, 40)));
+        assertEquals(null, toUuid.invoke(null, (Object) new byte[15]));
+    }
+
+    @Test
+    public void aSharedKeyThatIsNotThirtyTwoBytesIsRefused() throws Exception {
+        MSignServerConnection connection = new MSignServerConnection(URI.create("wss://localhost:1/"));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, (PublicKey) Configuration.pemDecode(Configuration.get("msign.key.public")));
+        byte[] key = rsa.doFinal(new byte[16]);
+        byte[] frame = new byte[16 + key.length];
+        frame[0] = 1;
+        System.arraycopy(key, 0, frame, 16, key.length);
+
+        connection.onMessage(ByteBuffer.wrap(frame));
+
+        Map<?, ?> incoming = TestSupport.field(connection, "incomingCiphers");
+        assertTrue(incoming.isEmpty());
     }
 
     @Test
