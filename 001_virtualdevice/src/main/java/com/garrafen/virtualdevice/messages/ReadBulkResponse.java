@@ -33,6 +33,7 @@ public class ReadBulkResponse extends SerialMessage {
             }
             List<byte[]> reportList = new ArrayList<byte[]>();
             for(int i = 0; i < reportCount; i++) {
+                in.read(); // Each report is written after its report id.
                 int reportLen = readInt(in);
                 reportList.add(readBytes(in, reportLen));
             }
