@@ -2,18 +2,12 @@ package com.garrafen.msign.desktop;
 
 import com.garrafen.stubs.MSignServerStub;
 import com.google.gson.JsonElement;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.MenuItem;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -85,13 +79,6 @@ public class PairingTest {
         return rows().contains(List.of(cells));
     }
 
-    private static String qrText(JLabel qrCode) throws Exception {
-        BufferedImage image = (BufferedImage) ((ImageIcon) qrCode.getIcon()).getImage();
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
     @Test
     public void step1PersistentPairingShowsOwnCodeAndClosesWhenPaired() throws Exception {
         String code = Configuration.get("msign.uuid").substring(0, 8) + "!";
@@ -103,7 +90,7 @@ public class PairingTest {
         JLabel pairingCode = field(window, "pairingCode");
         assertEquals(code, pairingCode.getText());
         assertEquals("Inconsolata", pairingCode.getFont().getFamily());
-        assertEquals(code + ",mSign Desktop", qrText(field(window, "qrCode")));
+        assertEquals(code + ",mSign Desktop", TestSupport.qrText(field(window, "qrCode")));
         assertTrue(TestSupport.<JButton>field(window, "printButton").isVisible());
 
         server.command("pair " + code);
@@ -157,7 +144,7 @@ public class PairingTest {
         JLabel pairingCode = field(window, "pairingCode");
         waitFor("the server's code", () -> pairingCode.getText().matches("\\d{3}-\\d{3}-\\d{3}"));
         assertFalse(TestSupport.<JButton>field(window, "printButton").isVisible());
-        assertEquals(pairingCode.getText(), qrText(field(window, "qrCode")));
+        assertEquals(pairingCode.getText(), TestSupport.qrText(field(window, "qrCode")));
 
         server.command("pair " + pairingCode.getText());
 

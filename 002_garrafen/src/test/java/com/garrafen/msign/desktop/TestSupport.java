@@ -1,6 +1,10 @@
 package com.garrafen.msign.desktop;
 
 import com.garrafen.stubs.MSignServerStub;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -8,6 +12,7 @@ import java.awt.MenuItem;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -16,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -153,6 +159,16 @@ final class TestSupport {
                 collect((Container) component, type, texts, found);
             }
         }
+    }
+
+    /**
+     * Reads the QR code a label shows.
+     */
+    static String qrText(JLabel qrCode) throws Exception {
+        BufferedImage image = (BufferedImage) ((ImageIcon) qrCode.getIcon()).getImage();
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     private static void deleteTree(File file) {
