@@ -48,7 +48,7 @@ import static org.junit.Assert.fail;
 public class AutoUpdaterTest {
     private static final String ARTIFACT = "garrafen-msign-desktop-x64.exe";
     private static final File HOME = new File(System.getProperty("user.home"));
-    private static final File RELEASES = new File(HOME, "releases/msign-desktop");
+    private static File releases;
     private static ReleaseServiceStub service;
 
     @BeforeClass
@@ -59,7 +59,8 @@ public class AutoUpdaterTest {
         } catch (IOException e) {
             // Nothing stored yet.
         }
-        RELEASES.mkdirs();
+        releases = new File(Files.createTempDirectory(HOME.toPath(), "releases").toFile(), "msign-desktop");
+        releases.mkdirs();
         release("1.0.0", ARTIFACT, "low", "Already installed");
         release("1.0.1", ARTIFACT, "high", "Fixes pairing\nFaster reads");
         release("1.0.2", "garrafen-msign-desktop.dmg", "low", "For another artifact");
@@ -67,7 +68,7 @@ public class AutoUpdaterTest {
         File keyStore = new File(HOME, "release-service.p12");
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        service = new ReleaseServiceStub(0, RELEASES.getParentFile(), keyStore);
+        service = new ReleaseServiceStub(0, releases.getParentFile(), keyStore);
     }
 
     @AfterClass
@@ -77,8 +78,8 @@ public class AutoUpdaterTest {
 
     private static void release(String version, String artifact, String urgency, String notes) throws IOException {
         String file = "installer-" + version + ".exe";
-        Files.writeString(new File(RELEASES, file).toPath(), "installer " + version);
-        Files.writeString(new File(RELEASES, version + ".properties").toPath(), "version=" + version + "\ndate=2026-12-0" + version.charAt(4)
+        Files.writeString(new File(releases, file).toPath(), "installer " + version);
+        Files.writeString(new File(releases, version + ".properties").toPath(), "version=" + version + "\ndate=2026-12-0" + version.charAt(4)
                 + "\nurgency=" + urgency + "\nurgencyComment=\nnotes=" + notes.replace("\n", "\\\\n") + "\nartifact=" + artifact + "\nfile=" + file + "\n");
     }
 
