@@ -4,8 +4,6 @@ import com.garrafen.msign.desktop.resources.Resource;
 import com.garrafen.stubs.ReleaseServiceStub;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -14,19 +12,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,11 +28,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static com.garrafen.msign.desktop.TestSupport.click;
+import static com.garrafen.msign.desktop.TestSupport.find;
+import static com.garrafen.msign.desktop.TestSupport.shownTexts;
+import static com.garrafen.msign.desktop.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The About dialog and software updates against the release service stand-in, with the AutoUpdater built as
@@ -114,51 +111,6 @@ public class AutoUpdaterTest {
         return new AutoUpdater(properties);
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        if (!condition.getAsBoolean()) {
-            fail("Timed out waiting for " + what);
-        }
-    }
-
-    static <T extends Component> List<T> components(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing()) {
-                collect(window, type, found);
-            }
-        }
-        return found;
-    }
-
-    private static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                collect((Container) component, type, found);
-            }
-        }
-    }
-
-    static String shownText() {
-        StringBuilder text = new StringBuilder();
-        for (JLabel label : components(JLabel.class)) {
-            text.append(label.getText()).append('\n');
-        }
-        for (JTextComponent pane : components(JTextComponent.class)) {
-            try {
-                text.append(pane.getDocument().getText(0, pane.getDocument().getLength())).append('\n');
-            } catch (javax.swing.text.BadLocationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return text.toString();
-    }
-
     static boolean showing(String title) {
         for (Window window : Window.getWindows()) {
             if (window.isShowing() && window instanceof Frame && title.equals(((Frame) window).getTitle())) {
@@ -166,12 +118,6 @@ public class AutoUpdaterTest {
             }
         }
         return false;
-    }
-
-    static void click(String text) throws Exception {
-        waitFor("button " + text, () -> components(AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText())));
-        AbstractButton button = components(AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-        SwingUtilities.invokeLater(button::doClick);
     }
 
     static void closeAll() throws Exception {
@@ -193,7 +139,7 @@ public class AutoUpdaterTest {
         assertTrue(updater.shouldShowUpdateDialog());
         SwingUtilities.invokeAndWait(() -> updater.showUpdateDialog(null));
         waitFor("Software Update Available", () -> showing("Software Update Available"));
-        String text = shownText();
+        String text = String.join("\n", shownTexts());
         assertTrue(text, text.contains("You're currently using 1.0.0 (2026-12-01) and the newest version is 1.0.1 (2026-12-01)."));
         assertTrue(text, text.contains("Version 1.0.1") && text.contains("HIGH") && text.contains("Fixes pairing") && text.contains("Faster reads"));
         assertFalse(text, text.contains("1.0.2") || text.contains("Already installed"));
@@ -241,10 +187,10 @@ public class AutoUpdaterTest {
         SwingUtilities.invokeAndWait(() -> updater.showUpdateDialog(null));
 
         click("Remind me later");
-        waitFor("the reminder choice", () -> !components(JComboBox.class).isEmpty());
-        SwingUtilities.invokeAndWait(() -> components(JComboBox.class).get(0).setSelectedItem("In a week"));
+        waitFor("the reminder choice", () -> find(JComboBox.class, null) != null);
+        SwingUtilities.invokeAndWait(() -> find(JComboBox.class, null).setSelectedItem("In a week"));
         click("OK");
-        waitFor("the dialogs to close", () -> !showing("Software Update Available") && components(JComboBox.class).isEmpty());
+        waitFor("the dialogs to close", () -> !showing("Software Update Available") && find(JComboBox.class, null) == null);
 
         assertFalse(updater.shouldCheckForUpdates());
         Calendar week = Calendar.getInstance();
@@ -295,7 +241,7 @@ public class AutoUpdaterTest {
         AutoUpdater updater = updater("1.0.0");
         SwingUtilities.invokeAndWait(updater::showAboutDialog);
         waitFor("About", () -> showing("About Garrafen mSign Desktop"));
-        String text = shownText();
+        String text = String.join("\n", shownTexts());
         assertTrue(text, text.contains("Garrafen mSign Desktop") && text.contains("Version 1.0.0 (built 2026-12-01"));
         assertTrue(text, text.contains("Uses a mobile device as a signature digitizer."));
         for (String library : new String[]{"Java Websockets 1.0", "Google Gson 1.1", "Launch4j 1.2", "Apache Commons Codec 1.3", "Zxing 1.4"}) {
@@ -305,6 +251,7 @@ public class AutoUpdaterTest {
         assertTrue(text, text.contains("The licence terms of this software are provided by Garrafen"));
         assertTrue(text, text.contains(updater.getNextCheckLabel()) && text.contains("1.0.3"));
 
+        SwingUtilities.invokeAndWait(() -> find(JTabbedPane.class, null).setSelectedIndex(2));
         click("Check for Updates");
 
         waitFor("Software Update Available", () -> showing("Software Update Available"));

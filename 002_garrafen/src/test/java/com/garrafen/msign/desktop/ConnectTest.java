@@ -61,10 +61,6 @@ public class ConnectTest {
         }
     }
 
-    private static String status() throws Exception {
-        return TestSupport.<MenuItem>field(TestSupport.application(), "connectionStatus").getLabel();
-    }
-
     private static boolean menuEnabled() throws Exception {
         MSignDesktop program = TestSupport.application();
         return TestSupport.<MenuItem>field(program, "peers").isEnabled() && TestSupport.<MenuItem>field(program, "pairDevice").isEnabled();
@@ -74,24 +70,16 @@ public class ConnectTest {
         return TestSupport.<TrayIcon>field(TestSupport.application(), "icon").getImage();
     }
 
-    private static boolean is(String expected) {
-        try {
-            return expected.equals(status());
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     public void step1StartsDisconnectedAndConnectsOnceTheServerIsUp() throws Exception {
         TestSupport.startProgram("https://localhost:" + port);
         Thread.sleep(3000);
-        assertEquals("Status: Disconnected", status());
+        assertEquals("Status: Disconnected", TestSupport.status());
         assertFalse(menuEnabled());
 
         server = new MSignServerStub(port, new java.io.File(TestSupport.HOME, "connect.p12"));
 
-        waitFor("Status: Active", () -> is("Status: Active"));
+        waitFor("Status: Active", TestSupport::active);
     }
 
     @Test
@@ -112,13 +100,13 @@ public class ConnectTest {
     public void step3LostConnectionThenActiveAgain() throws Exception {
         server.shutdown();
 
-        waitFor("Status: Disconnected", () -> is("Status: Disconnected"));
+        waitFor("Status: Disconnected", () -> "Status: Disconnected".equals(TestSupport.status()));
         assertFalse(menuEnabled());
         assertEquals(field(MSignDesktop.class, null, "DISCONNECTED_IMAGE"), trayImage());
         waitFor("the lost connection toast", () -> shows("Lost Connection to mSign"));
 
         server = new MSignServerStub(port, new java.io.File(TestSupport.HOME, "connect.p12"));
-        waitFor("Status: Active again", () -> is("Status: Active"));
+        waitFor("Status: Active again", TestSupport::active);
     }
 
     @Test
@@ -133,7 +121,7 @@ public class ConnectTest {
 
         SwingUtilities.invokeAndWait(MSignDesktop::restart);
 
-        waitFor("Status: Active through the proxy", () -> is("Status: Active"));
+        waitFor("Status: Active through the proxy", TestSupport::active);
         assertEquals("CONNECT localhost:" + port + " HTTP/1.1", PROXIED.get(0));
         Configuration.set("msign.proxy.type", "No Proxy");
         proxy.close();
@@ -149,7 +137,7 @@ public class ConnectTest {
             MSignDesktop.restart();
         });
 
-        waitFor("Status: Active", () -> is("Status: Active"));
+        waitFor("Status: Active", TestSupport::active);
         Thread.sleep(1000);
         assertFalse(shows("Connected to mSign"));
     }

@@ -27,7 +27,6 @@ import com.garrafen.virtualdevice.messages.SetOutputRequest;
 import com.garrafen.virtualdevice.messages.SetOutputResponse;
 import com.garrafen.virtualdevice.messages.VersionInfo;
 
-import java.awt.MenuItem;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -65,8 +64,8 @@ public class DeviceTest {
         server = TestSupport.startServer();
         // The licence service's answer for this peer, set by the test's own call.
         server.setLicensed(true);
-        MSignDesktop program = TestSupport.startProgram(server.getUrl());
-        waitFor("Status: Active", () -> "Status: Active".equals(label(program)));
+        TestSupport.startProgram(server.getUrl());
+        waitFor("Status: Active", TestSupport::active);
         client = new BusClient();
         client.announce();
         server.command("pair " + Configuration.get("msign.uuid").substring(0, 8) + "!");
@@ -76,14 +75,6 @@ public class DeviceTest {
     public static void tearDown() throws Exception {
         client.close();
         server.shutdown();
-    }
-
-    private static String label(MSignDesktop program) {
-        try {
-            return TestSupport.<MenuItem>field(program, "connectionStatus").getLabel();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test

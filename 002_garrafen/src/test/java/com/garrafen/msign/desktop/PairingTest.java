@@ -3,7 +3,6 @@ package com.garrafen.msign.desktop;
 import com.garrafen.stubs.MSignServerStub;
 import com.google.gson.JsonElement;
 
-import java.awt.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -42,20 +41,12 @@ public class PairingTest {
         TestSupport.freshSettings();
         server = TestSupport.startServer();
         program = TestSupport.startProgram(server.getUrl());
-        waitFor("Status: Active", () -> active());
+        waitFor("Status: Active", TestSupport::active);
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static boolean active() {
-        try {
-            return "Status: Active".equals(TestSupport.<MenuItem>field(TestSupport.application(), "connectionStatus").getLabel());
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static PairingWindow pairingWindow() throws Exception {

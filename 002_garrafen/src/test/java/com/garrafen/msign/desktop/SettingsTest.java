@@ -2,7 +2,6 @@ package com.garrafen.msign.desktop;
 
 import com.garrafen.stubs.MSignServerStub;
 
-import java.awt.MenuItem;
 import java.awt.SystemTray;
 import java.util.Map;
 
@@ -26,7 +25,6 @@ import static com.garrafen.msign.desktop.TestSupport.shows;
 import static com.garrafen.msign.desktop.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -42,7 +40,7 @@ public class SettingsTest {
         TestSupport.freshSettings();
         server = TestSupport.startServer();
         TestSupport.startProgram(server.getUrl());
-        waitFor("Status: Active", SettingsTest::active);
+        waitFor("Status: Active", TestSupport::active);
     }
 
     @AfterClass
@@ -50,14 +48,6 @@ public class SettingsTest {
         server.shutdown();
         if (otherServer != null) {
             otherServer.shutdown();
-        }
-    }
-
-    private static boolean active() {
-        try {
-            return "Status: Active".equals(TestSupport.<MenuItem>field(TestSupport.application(), "connectionStatus").getLabel());
-        } catch (Exception e) {
-            return false;
         }
     }
 
@@ -129,13 +119,7 @@ public class SettingsTest {
 
         click("Save");
 
-        waitFor("the restart", () -> {
-            try {
-                return TestSupport.application() != before;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestSupport.waitForRestart(before);
         assertEquals("Front Desk", Configuration.get("msign.label"));
         assertEquals("true", Configuration.get("msign.timeout.enabled"));
         assertEquals("30000", Configuration.get("msign.timeout.duration"));
@@ -144,7 +128,7 @@ public class SettingsTest {
         assertEquals(java.net.Proxy.Type.SOCKS, MSignDesktop.getProxy().type());
         Configuration.set("msign.proxy.type", "No Proxy");
         SwingUtilities.invokeAndWait(MSignDesktop::restart);
-        waitFor("the new label at the server", () -> active() && "Front Desk".equals(server.getConnectRequest().get("label").getAsString()));
+        waitFor("the new label at the server", () -> TestSupport.active() && "Front Desk".equals(server.getConnectRequest().get("label").getAsString()));
 
         choose(field(TestSupport.application(), "pairDevice"));
         PairingWindow pairing = field(TestSupport.application(), "pairingWindow");
@@ -174,7 +158,7 @@ public class SettingsTest {
         click("Save");
 
         waitFor("the other server", () -> otherServer.getConnectRequest() != null);
-        waitFor("Status: Active", SettingsTest::active);
+        waitFor("Status: Active", TestSupport::active);
         assertFalse(shows("Connected to mSign"));
         choose(field(TestSupport.application(), "pairDevice"));
         PairingWindow pairing = field(TestSupport.application(), "pairingWindow");
@@ -198,15 +182,8 @@ public class SettingsTest {
         });
 
         click("Restart mSign");
-        waitFor("the restart", () -> {
-            try {
-                return TestSupport.application() != before;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertNotSame(before, TestSupport.application());
+        TestSupport.waitForRestart(before);
         assertEquals(1, SystemTray.getSystemTray().getTrayIcons().length);
-        waitFor("Status: Active again", SettingsTest::active);
+        waitFor("Status: Active again", TestSupport::active);
     }
 }

@@ -24,13 +24,16 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
 
 import static org.junit.Assert.fail;
 
 /**
  * Runs the program as a user does, in this JVM, against the server stand-in, and looks at what it shows.
  */
-final class TestSupport {
+public final class TestSupport {
     static final File HOME = new File(System.getProperty("user.home"));
 
     private TestSupport() {
@@ -84,7 +87,35 @@ final class TestSupport {
         return method.invoke(target);
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * @return The tray's status line, or null before the program runs.
+     */
+    static String status() {
+        try {
+            return TestSupport.<MenuItem>field(application(), "connectionStatus").getLabel();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static boolean active() {
+        return "Status: Active".equals(status());
+    }
+
+    /**
+     * Waits until MSignDesktop.restart has made a new application than this one.
+     */
+    static void waitForRestart(MSignDesktop before) throws Exception {
+        waitFor("the restart", () -> {
+            try {
+                return application() != before;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -108,16 +139,16 @@ final class TestSupport {
     /**
      * Clicks the button with that text in a showing window, later on the event thread.
      */
-    static void click(String text) throws Exception {
+    public static void click(String text) throws Exception {
         waitFor("button " + text, () -> find(AbstractButton.class, text) != null);
         AbstractButton button = find(AbstractButton.class, text);
         SwingUtilities.invokeLater(button::doClick);
     }
 
     /**
-     * @return The texts of the labels of every showing window.
+     * @return The texts of the labels and text components of every showing window.
      */
-    static List<String> shownTexts() {
+    public static List<String> shownTexts() {
         List<String> texts = new ArrayList<>();
         for (Window window : Window.getWindows()) {
             if (window.isShowing()) {
@@ -127,11 +158,11 @@ final class TestSupport {
         return texts;
     }
 
-    static boolean shows(String text) {
+    public static boolean shows(String text) {
         return shownTexts().stream().anyMatch(t -> t.contains(text));
     }
 
-    static <T extends Component> T find(Class<T> type, String text) {
+    public static <T extends Component> T find(Class<T> type, String text) {
         List<String> ignored = new ArrayList<>();
         List<T> found = new ArrayList<>();
         for (Window window : Window.getWindows()) {
@@ -151,6 +182,13 @@ final class TestSupport {
         for (Component component : container.getComponents()) {
             if (component instanceof JLabel && ((JLabel) component).getText() != null) {
                 texts.add(((JLabel) component).getText());
+            } else if (component instanceof JTextComponent) {
+                Document document = ((JTextComponent) component).getDocument();
+                try {
+                    texts.add(document.getText(0, document.getLength()));
+                } catch (BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             if (found != null && type.isInstance(component) && component.isShowing()) {
                 found.add(type.cast(component));

@@ -56,13 +56,7 @@ public class UsbIpTest {
         defaults.invoke(null);
         program = new MSignDesktop();
         initialize.invoke(program);
-        waitFor("Status: Active", () -> {
-            try {
-                return "Status: Active".equals(TestSupport.<MenuItem>field(program, "connectionStatus").getLabel());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("Status: Active", () -> "Status: Active".equals(((MenuItem) fieldOf(program, "connectionStatus")).getLabel()));
         server.command("pair " + Configuration.get("msign.uuid").substring(0, 8) + "!");
         waitFor("the peer's device", () -> !DeviceManager.getDevices().isEmpty());
     }
@@ -70,6 +64,14 @@ public class UsbIpTest {
     @AfterClass
     public static void tearDown() throws Exception {
         server.shutdown();
+    }
+
+    private static Object fieldOf(Object target, String name) {
+        try {
+            return field(target, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void connect() throws IOException {
@@ -158,13 +160,7 @@ public class UsbIpTest {
         assertArrayEquals(new byte[]{1, 0x11, 0, 3, 0, 0, 0, 0}, read(8));
         assertEquals(BUS_ID, busId(read(312)));
         USBIPDevice device = (USBIPDevice) DeviceManager.getDevices().get(0);
-        waitFor("the lease", () -> {
-            try {
-                return field(USBIPDevice.class, device, "client") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("the lease", () -> fieldOf(device, "client") != null);
     }
 
     @Test
@@ -216,13 +212,7 @@ public class UsbIpTest {
     public void step6DisconnectReleasesAndTheListenerCloses() throws Exception {
         USBIPDevice device = (USBIPDevice) DeviceManager.getDevices().get(0);
         socket.close();
-        waitFor("the release", () -> {
-            try {
-                return field(USBIPDevice.class, device, "client") == null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("the release", () -> fieldOf(device, "client") == null);
 
         USBIPListener listener = field(program, "usbIp");
         listener.close();
