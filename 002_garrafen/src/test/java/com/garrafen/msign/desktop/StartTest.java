@@ -49,7 +49,6 @@ public class StartTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        Files.copy(MSignDesktop.getLogFile().toPath(), new File(TestSupport.HOME, "StartTest-program.log").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         if (server != null) {
             server.shutdown();
         }
