@@ -80,7 +80,6 @@ public final class TestSupport {
         return field(target.getClass(), target, name);
     }
 
-
     /**
      * @return The tray's status line, or null before the program runs.
      */

@@ -216,11 +216,13 @@ public class UsbIpTest {
 
         USBIPListener listener = field(program, "usbIp");
         listener.close();
+        // The JDK closes a listening socket for good once the thread blocked in accept has left it.
+        listener.join(5000);
+        assertFalse(listener.isAlive());
         try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), 3240)) {
             throw new AssertionError("the listener still accepts");
         } catch (java.net.ConnectException e) {
-            listener.join(5000);
-            assertFalse(listener.isAlive());
+            assertTrue(e.getMessage().contains("refused"));
         }
     }
 }
