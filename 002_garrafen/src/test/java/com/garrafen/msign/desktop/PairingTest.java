@@ -133,9 +133,16 @@ public class PairingTest {
 
         PairingWindow window = pairingWindow();
         JLabel pairingCode = field(window, "pairingCode");
-        waitFor("the server's code", () -> pairingCode.getText().matches("\\d{3}-\\d{3}-\\d{3}"));
+        JLabel qrCode = field(window, "qrCode");
+        waitFor("the server's code and its QR code", () -> {
+            try {
+                return pairingCode.getText().matches("\\d{3}-\\d{3}-\\d{3}")
+                        && pairingCode.getText().equals(TestSupport.qrText(qrCode));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertFalse(TestSupport.<JButton>field(window, "printButton").isVisible());
-        assertEquals(pairingCode.getText(), TestSupport.qrText(field(window, "qrCode")));
 
         server.command("pair " + pairingCode.getText());
 
