@@ -44,7 +44,6 @@ start)
     mkdir -p "$RUN" "${RELEASES:=$RUN/releases}"
     stubs_cp="$ROOT/stubs/target/classes:$(cat "$ROOT/stubs/target/classpath.txt")"
     # The release service stand-in answers for services.garrafen.com on port 443 of this machine.
-    printf '127.0.0.1 localhost services.garrafen.com %s\n' "$(hostname)" > "$RUN/hosts"
     java -cp "$stubs_cp" com.garrafen.stubs.ReleaseServiceStub 443 "$RELEASES" "$RUN/release-service.p12" &
     release_pid=$!
     sleep 3
@@ -58,6 +57,9 @@ program)
     built
     desktop
     export msignserverurl=https://localhost:${MSIGN_PORT:-8443}
+    # The program finds services.garrafen.com (the release service stand-in) on this machine.
+    mkdir -p "$RUN"
+    printf '127.0.0.1 localhost services.garrafen.com %s\n' "$(hostname)" > "$RUN/hosts"
     exec java -Djna.library.path="$NATIVE" -Djdk.net.hosts.file="$RUN/hosts" \
         -Djavax.net.ssl.trustStore="$RUN/release-service.p12" -Djavax.net.ssl.trustStorePassword=changeit \
         -cp "$(program_classpath)" com.garrafen.msign.desktop.MSignDesktop "${@:2}"

@@ -2,7 +2,8 @@
  * Stand-in for Windows' User32 on this machine: only SendInput, as SyntheticKeyboard calls it.
  * There is no Windows input queue here, so each keyboard INPUT is printed as one readable line on standard output.
  * The INPUT layout is Windows': a DWORD type, then the union (KEYBDINPUT: WORD wVk, WORD wScan, DWORD dwFlags, ...)
- * at pointer alignment; cbSize is the size of one INPUT.
+ * at pointer alignment; cbSize is the size of one INPUT. As Windows' SendInput, it returns the number of events it
+ * took (here the keyboard records), so a record whose type is not where it should be is not counted.
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -20,6 +21,7 @@ typedef struct {
 
 unsigned int SendInput(unsigned int count, const unsigned char *inputs, int cbSize)
 {
+    unsigned int taken = 0;
     for (unsigned int i = 0; i < count; i++) {
         const unsigned char *input = inputs + (size_t) i * cbSize;
         uint32_t type;
@@ -31,7 +33,8 @@ unsigned int SendInput(unsigned int count, const unsigned char *inputs, int cbSi
         memcpy(&ki, input + sizeof(void *), sizeof(ki));
         printf("SendInput: %s 0x%02x key %s\n", (ki.dwFlags & KEYEVENTF_SCANCODE) ? "scan code" : "virtual key",
                (ki.dwFlags & KEYEVENTF_SCANCODE) ? ki.wScan : ki.wVk, (ki.dwFlags & KEYEVENTF_KEYUP) ? "up" : "down");
+        taken++;
     }
     fflush(stdout);
-    return count;
+    return taken;
 }

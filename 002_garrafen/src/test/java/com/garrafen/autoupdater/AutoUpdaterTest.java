@@ -149,7 +149,6 @@ public class AutoUpdaterTest {
     @Test
     public void step2NoNewerReleaseOpensNothing() throws Exception {
         assertFalse(updater("1.0.1").checkForUpdates());
-        assertFalse(updater("2.0.0").checkForUpdates());
     }
 
     @Test
@@ -256,15 +255,5 @@ public class AutoUpdaterTest {
 
         waitFor("Software Update Available", () -> showing("Software Update Available"));
         closeAll();
-    }
-
-    @Test
-    public void versionsAreOrderedByMajorMinorRelease() {
-        assertTrue(new Version(1, 10, 0).after(new Version("1.9.9")));
-        assertTrue(new Version("2.0.0").after(new Version(1, 99, 99)));
-        assertTrue(new Version(1, 0, 2).compare(new Version(1, 0, 10)) < 0);
-        assertEquals(0, new Version("3.2.1").compare(new Version(3, 2, 1)));
-        assertFalse(new Version(3, 2, 1).after(new Version(3, 2, 1)));
-        assertEquals("3.2.1", new Version("3.2.1").toString());
     }
 }

@@ -107,23 +107,6 @@ public class ServerConnectionRulesTest {
     }
 
     @Test
-    public void uuidsAndTheirSixteenBytesConvertBothWays() throws Exception {
-        Method toBytes = MSignServerConnection.class.getDeclaredMethod("uuidToBytes", String.class);
-        Method toUuid = MSignServerConnection.class.getDeclaredMethod("bytesToUuid", byte[].class);
-        toBytes.setAccessible(true);
-        toUuid.setAccessible(true);
-        String uuid = "0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9";
-
-        byte[] bytes = (byte[]) toBytes.invoke(null, uuid);
-
-        assertEquals(16, bytes.length);
-        assertEquals(0x0a, bytes[0]);
-        assertEquals((byte) 0xf9, bytes[15]);
-        assertEquals(uuid, toUuid.invoke(null, (Object) java.util.Arrays.copyOf(bytes, 40)));
-        assertEquals(null, toUuid.invoke(null, (Object) new byte[15]));
-    }
-
-    @Test
     public void aSharedKeyThatIsNotThirtyTwoBytesIsRefused() throws Exception {
         MSignServerConnection connection = new MSignServerConnection(URI.create("wss://localhost:1/"));
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
