@@ -42,13 +42,14 @@ start)
     built
     desktop
     mkdir -p "$RUN" "${RELEASES:=$RUN/releases}"
+    rm -f "$RUN/release-service.p12" "$RUN/msign-server.p12"
     stubs_cp="$ROOT/stubs/target/classes:$(cat "$ROOT/stubs/target/classpath.txt")"
     # The release service stand-in answers for services.garrafen.com on port 443 of this machine.
     java -cp "$stubs_cp" com.garrafen.stubs.ReleaseServiceStub 443 "$RELEASES" "$RUN/release-service.p12" &
     release_pid=$!
     sleep 3
-    # The program comes up once the server stand-in below is listening.
-    (sleep 5; exec "$0" program "${@:2}") &
+    # The program comes up once the server stand-in below is listening with its certificate.
+    (sleep 5; while [ ! -s "$RUN/msign-server.p12" ]; do sleep 1; done; exec "$0" program "${@:2}") &
     program_pid=$!
     trap 'kill $program_pid $release_pid 2>/dev/null' EXIT
     java -cp "$stubs_cp" com.garrafen.stubs.MSignServerStub "${MSIGN_PORT:-8443}" "$RUN/msign-server.p12"
@@ -60,8 +61,17 @@ program)
     # The program finds services.garrafen.com (the release service stand-in) on this machine.
     mkdir -p "$RUN"
     printf '127.0.0.1 localhost services.garrafen.com %s\n' "$(hostname)" > "$RUN/hosts"
+    # It trusts the stand-ins' self-signed certificates: the release service's and the mSign server's.
+    rm -f "$RUN/trust.p12"
+    for store in "$RUN/release-service.p12" "$RUN/msign-server.p12"; do
+        if [ -f "$store" ]; then
+            keytool -exportcert -rfc -alias stand-in -keystore "$store" -storepass changeit |
+                keytool -importcert -noprompt -alias "$(basename "$store" .p12)" -keystore "$RUN/trust.p12" \
+                    -storetype PKCS12 -storepass changeit >/dev/null
+        fi
+    done
     exec java -Djna.library.path="$NATIVE" -Djdk.net.hosts.file="$RUN/hosts" \
-        -Djavax.net.ssl.trustStore="$RUN/release-service.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+        -Djavax.net.ssl.trustStore="$RUN/trust.p12" -Djavax.net.ssl.trustStorePassword=changeit \
         -cp "$(program_classpath)" com.garrafen.msign.desktop.MSignDesktop "${@:2}"
     ;;
 bus-test)

@@ -10,6 +10,7 @@
 #include <string.h>
 
 #define INPUT_KEYBOARD 1
+#define KEYEVENTF_EXTENDEDKEY 1
 #define KEYEVENTF_KEYUP 2
 #define KEYEVENTF_SCANCODE 8
 
@@ -31,8 +32,9 @@ unsigned int SendInput(unsigned int count, const unsigned char *inputs, int cbSi
             continue;
         }
         memcpy(&ki, input + sizeof(void *), sizeof(ki));
-        printf("SendInput: %s 0x%02x key %s\n", (ki.dwFlags & KEYEVENTF_SCANCODE) ? "scan code" : "virtual key",
-               (ki.dwFlags & KEYEVENTF_SCANCODE) ? ki.wScan : ki.wVk, (ki.dwFlags & KEYEVENTF_KEYUP) ? "up" : "down");
+        printf("SendInput: %s 0x%02x%s key %s\n", (ki.dwFlags & KEYEVENTF_SCANCODE) ? "scan code" : "virtual key",
+               (ki.dwFlags & KEYEVENTF_SCANCODE) ? ki.wScan : ki.wVk, (ki.dwFlags & KEYEVENTF_EXTENDEDKEY) ? " extended" : "",
+               (ki.dwFlags & KEYEVENTF_KEYUP) ? "up" : "down");
         taken++;
     }
     fflush(stdout);

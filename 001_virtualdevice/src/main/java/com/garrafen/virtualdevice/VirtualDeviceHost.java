@@ -33,10 +33,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -85,10 +86,10 @@ public class VirtualDeviceHost implements AutoCloseable {
     private final Thread readingThread;
 
     /** The hosted devices by path. */
-    private final Map<String, VirtualDeviceState> DEVICES = new HashMap<>();
+    private final Map<String, VirtualDeviceState> DEVICES = new ConcurrentHashMap<>();
 
     /** The list of computers UUID listening for device information. */
-    private final List<UUID> CONSUMER_LIST = new ArrayList<>();
+    private final List<UUID> CONSUMER_LIST = new CopyOnWriteArrayList<>();
 
     /** List of listeners. */
     private final List<VirtualDeviceStatusListener> STATUS_LISTENERS = new ArrayList<>();
@@ -258,7 +259,7 @@ public class VirtualDeviceHost implements AutoCloseable {
             // If they are only looking, don't add them.
             if (info.getDirection() == 0 && !CONSUMER_LIST.contains(msg.getSource())) {
                 CONSUMER_LIST.add(msg.getSource());
-            } else {
+            } else if (info.getDirection() != 0) {
                 CONSUMER_LIST.remove(msg.getSource());
             }
         }
@@ -471,7 +472,13 @@ public class VirtualDeviceHost implements AutoCloseable {
             public void run() {
                 try {
                     while (true) {
-                        handleMessage(bus.read());
+                        Message message = bus.read();
+
+                        try {
+                            handleMessage(message);
+                        } catch (IOException e) {
+                            LOGGER.log(Level.WARNING, "Problem handling a message.", e);
+                        }
                     }
                 } catch (IOException e) {
                     LOGGER.log(Level.INFO, "Reading thread closed with an exception.", e);

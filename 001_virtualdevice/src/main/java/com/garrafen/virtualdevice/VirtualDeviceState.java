@@ -44,21 +44,25 @@ class VirtualDeviceState {
     public void addHandle(VirtualDeviceReadHandle vdrh) {
         List<VirtualDeviceReadHandle> list;
 
-        list = HANDLES.get(vdrh.getReplyTo());
+        synchronized (OPEN_BY) {
+            list = HANDLES.get(vdrh.getReplyTo());
 
-        if (list == null) {
-            // Technically, this should never happen.
-            return;
+            if (list == null) {
+                // Technically, this should never happen.
+                return;
+            }
+
+            list.add(vdrh);
         }
-
-        list.add(vdrh);
 
         sendAllPossible();
     }
 
     public void queueInputReport(byte[] inputReport) {
-        for (List<byte []> q : QUEUE.values()) {
-            q.add(inputReport);
+        synchronized (OPEN_BY) {
+            for (List<byte []> q : QUEUE.values()) {
+                q.add(inputReport);
+            }
         }
 
         sendAllPossible();

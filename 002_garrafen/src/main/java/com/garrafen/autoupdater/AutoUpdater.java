@@ -186,10 +186,10 @@ public class AutoUpdater
 			// The first remaining release is recorded as the latest one seen.
 			final Release release = project.getReleases().get(0);
 			UpdatePreferences.setProperty(getKey("latestseen"), new Version(release.getVersionMajor(), release.getVersionMinor(), release.getVersionRelease()).toString());
-			
-			final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			UpdatePreferences.setProperty(getKey("lastcheck"), formatter.format(new Date()));
 		}
+		
+		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		UpdatePreferences.setProperty(getKey("lastcheck"), formatter.format(new Date()));
 		return !project.getReleases().isEmpty();
 	}
 

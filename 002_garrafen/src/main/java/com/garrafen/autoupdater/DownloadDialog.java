@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 
 /**
  * Download a file from a URL and save it to the temp directory. Calculate a SHA512
@@ -34,9 +35,9 @@ public final class DownloadDialog extends JDialog
 	private long downloadStart = 0;
 	
 	private File installFile;
-	private boolean done = false;
-	private boolean success = false;
-	private Exception error;
+	private volatile boolean done = false;
+	private volatile boolean success = false;
+	private volatile Exception error;
 	
     private JLabel downloadLabel;
     private JLabel estimated;
@@ -246,10 +247,13 @@ public final class DownloadDialog extends JDialog
 				try (BufferedInputStream input = new BufferedInputStream(conn.getInputStream()))
 				{
 					totalLength = conn.getContentLength();
-					progressBar.setMinimum(0);
-					progressBar.setMaximum(totalLength);
-					progressBar.setIndeterminate(false);
-					progressBar.setValue(0);
+					SwingUtilities.invokeLater(() ->
+					{
+						progressBar.setMinimum(0);
+						progressBar.setMaximum(totalLength);
+						progressBar.setIndeterminate(false);
+						progressBar.setValue(0);
+					});
 
 					downloadStart = System.currentTimeMillis();
 
@@ -277,15 +281,17 @@ public final class DownloadDialog extends JDialog
 							digest.update(buffer, 0, recieved);
 
 							bytesRecieved += recieved;
-							progressBar.setValue(bytesRecieved);
-							progress.setText(humanizeBytes(bytesRecieved) + " of " + humanizeBytes(totalLength));
-							estimated.setText(estimateTime());
+							SwingUtilities.invokeLater(() ->
+							{
+								progressBar.setValue(bytesRecieved);
+								progress.setText(humanizeBytes(bytesRecieved) + " of " + humanizeBytes(totalLength));
+								estimated.setText(estimateTime());
+							});
 						}
 					}
 					
 					if (!bytesToHex(digest.digest()).equalsIgnoreCase(expectedHash))
 					{
-						done = true;
 						success = false;
 						try
 						{
@@ -295,21 +301,23 @@ public final class DownloadDialog extends JDialog
 						{
 							error = ex;
 						}
+						done = true;
 					}
 					else
 					{
-						done = true;
 						success = true;
+						done = true;
 					}
 				}
 			}
 			catch (final IOException ex)
 			{
-				done = true;
 				success = false;
 				error = ex;
+				done = true;
 			}
-			setVisible(false);
+			// Hidden on the event thread, after a modal show that the caller makes there.
+			SwingUtilities.invokeLater(() -> setVisible(false));
 		}
 	}
 }

@@ -7,9 +7,9 @@ import com.sun.jna.Pointer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus implements AutoCloseable {
 
@@ -23,7 +23,7 @@ public class MessageBus implements AutoCloseable {
     private int maxMessages;
 
     private final MessageBusNative.PresenceCallback presenceCallback;
-    private final List<MessageBusPresenceListener> PRESENCE_LISTENERS = new ArrayList<>();
+    private final List<MessageBusPresenceListener> PRESENCE_LISTENERS = new CopyOnWriteArrayList<>();
 
     /**
      * Creates a MessageBus that represents a connection to an underlying message bus.

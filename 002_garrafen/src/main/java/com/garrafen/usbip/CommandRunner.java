@@ -45,14 +45,22 @@ public class CommandRunner {
         stdErrGobbler.start();
 
         if (wait) {
+            boolean interrupted = false;
+
             while (!done) {
                 try {
                     p.waitFor();
+                    stdOutGobbler.join();
+                    stdErrGobbler.join();
                     done = true;
                 } catch (InterruptedException ex) {
                     LOGGER.log(Level.INFO, "Command runner thread interrupted.");
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
             stdOut.close();

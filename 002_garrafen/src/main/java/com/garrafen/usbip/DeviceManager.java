@@ -270,9 +270,7 @@ public class DeviceManager {
             AbstractDevice dev = getClientById(peer, rd.getDeviceId());
 
             if (dev != null) {
-                if (dev instanceof USBIPDevice) {
-                    ((USBIPDevice) dev).setClient(null);
-                }
+                releaseDevice(dev);
                 DEVICES.remove(dev);
 
                 if (dev instanceof VirtualDevice) {
@@ -300,12 +298,18 @@ public class DeviceManager {
 
                 if (Boolean.parseBoolean(Configuration.get("msign.enableusbip")) == false) {
 
+                    if (virtualHost == null) {
+                        // The virtual device host couldn't be opened, so the device has nowhere to be hosted.
+                        continue;
+                    }
+
                     MessageBusDevice deviceIface = new MessageBusDevice(peer, dev, BUS_MAP.get(peer), connection);
 
                     try {
                         virtualHost.addDevice(deviceIface);
                     } catch (IOException ex) {
                         Logger.getLogger(DeviceManager.class.getName()).log(Level.SEVERE, null, ex);
+                        continue;
                     }
 
                     DEVICES.add(deviceIface);

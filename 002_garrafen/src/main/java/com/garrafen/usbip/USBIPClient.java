@@ -53,8 +53,8 @@ public class USBIPClient extends Thread {
     private static final int REQUEST_GET_CONFIGURATION = 0x08;
     private static final int REQUEST_SET_CONFIGURATION = 0x09;
     private static final int REQUEST_GET_INTERFACE = 0x0A;
-    private static final int REQUEST_SET_INTERFACE = 0x11;
-    private static final int REQUEST_SYNCH_FRAME = 0x12;
+    private static final int REQUEST_SET_INTERFACE = 0x0B;
+    private static final int REQUEST_SYNCH_FRAME = 0x0C;
 
     private USBIPDevice device;
 
@@ -191,11 +191,7 @@ public class USBIPClient extends Thread {
             }
         }
 
-        if (unlink != null) {
-            readBytes(new byte[unlink.getDataLen()]);
-        }
-
-        byte[] cmdBack = new byte[48 + (unlink != null ? unlink.getDataLen() : 0)];
+        byte[] cmdBack = new byte[48];
 
         writeInt(cmdBack, USBIP_RET_UNLINK, 0);
         writeInt(cmdBack, seqNum, 4);

@@ -135,7 +135,7 @@ public class USBIPDriverManagerWindows extends USBIPDriverManager {
 
     @Override
     public boolean supported() {
-        return true;
+        return tempDir != null;
     }
 
 }

@@ -42,7 +42,7 @@ public class ReadBulkResponse extends SerialMessage {
         } else {
             reports = new byte[0][];
             int errorLen = readInt(in);
-            error = new String(readBytes(in, errorLen));
+            error = new String(readBytes(in, errorLen), "utf-8");
         }
     }
 

@@ -58,6 +58,9 @@ public enum SerialMessageType {
         try {
             return (SerialMessage)type.constructor.newInstance(type,in);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
             e.printStackTrace();
             return null;
         }

@@ -288,7 +288,7 @@ public class MSignDesktop implements MSignConnectionListener {
         }
 
         if (Configuration.get("msign.selfsignedcerts") == null) {
-            Configuration.set("msign.selfsignedcerts", "true");
+            Configuration.set("msign.selfsignedcerts", "false");
         }
 
         if (Configuration.get("msign.showpopups") == null) {
@@ -759,7 +759,10 @@ public class MSignDesktop implements MSignConnectionListener {
         //Make sure that the trouble window is accessible when the bubble is clicked.
         trouble.addActionListener(evt -> troubleWindow.setVisible(true));
         //Quit the software when the menu item is clicked.
-        quit.addActionListener(evt -> destroy());
+        quit.addActionListener(evt -> {
+            destroy();
+            SCHEDULER.shutdownNow();
+        });
 
         initTimer();
     }
@@ -774,7 +777,6 @@ public class MSignDesktop implements MSignConnectionListener {
         pairingWindow.dispose();
         settingsWindow.dispose();
         troubleWindow.dispose();
-        SCHEDULER.shutdownNow();
 
         if (connection != null) {
             connection.close();

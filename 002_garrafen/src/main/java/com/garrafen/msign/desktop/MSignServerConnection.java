@@ -135,6 +135,7 @@ public final class MSignServerConnection extends WebSocketClient {
                 DeviceManager.removeEndpoint(disconnected.getUuid());
                 incomingCiphers.remove(disconnected.getUuid());
                 outgoingCiphers.remove(disconnected.getUuid());
+                lastPingPerDevice.remove(disconnected.getUuid());
                 Peer peer = PeerManager.get(disconnected.getUuid());
                 if (peer != null) {
                     for (MSignConnectionListener listener : listeners) {
@@ -163,6 +164,7 @@ public final class MSignServerConnection extends WebSocketClient {
                 }
             } else if (inflatedObject instanceof PeerUnpairResponse) {
                 PeerUnpairResponse response = (PeerUnpairResponse) inflatedObject;
+                lastPingPerDevice.remove(response.getUuid());
                 for (MSignConnectionListener listener : listeners) {
                     listener.onPeerUnpair(response.getUuid());
                 }

@@ -40,7 +40,8 @@ public class SyntheticKeyboard {
             inputs[pos].typeData.ki = new KeybdInput();
             inputs[pos].typeData.ki.wVk = 0x0;
             inputs[pos].typeData.ki.wScan = convertScanCode(keyScanCodes[i]);
-            inputs[pos].typeData.ki.dwFlags = 8;                    // scan code
+            // scan code, and extended key for insert, home, page up, delete, end, page down and the arrows
+            inputs[pos].typeData.ki.dwFlags = keyScanCodes[i] >= 0x49 && keyScanCodes[i] <= 0x52 ? 9 : 8;
             inputs[pos].typeData.ki.time = 0;
             inputs[pos].typeData.ki.dwExtraInfo = Pointer.NULL;
 

@@ -48,7 +48,7 @@ public class ConnectTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestSupport.freshSettings();
+        TestSupport.freshSettings("msign.selfsignedcerts", null);
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
@@ -78,6 +78,12 @@ public class ConnectTest {
         assertFalse(menuEnabled());
 
         server = new MSignServerStub(port, new java.io.File(TestSupport.HOME, "connect.p12"));
+
+        // The server's certificate is self-signed, which is refused until the user allows it in Settings.
+        Thread.sleep(6000);
+        assertEquals("Status: Disconnected", TestSupport.status());
+        assertEquals("false", Configuration.get("msign.selfsignedcerts"));
+        Configuration.set("msign.selfsignedcerts", "true");
 
         waitFor("Status: Active", TestSupport::active);
     }

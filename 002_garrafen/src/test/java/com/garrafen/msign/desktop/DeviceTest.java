@@ -27,6 +27,7 @@ import com.garrafen.virtualdevice.messages.SetOutputRequest;
 import com.garrafen.virtualdevice.messages.SetOutputResponse;
 import com.garrafen.virtualdevice.messages.VersionInfo;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -134,6 +135,8 @@ public class DeviceTest {
 
         client.send(new SetOutputRequest(42, PATH, new byte[]{3, 1}));
         assertArrayEquals(bytes(new SetOutputResponse(42, PATH, true, null)), client.next(SerialMessageType.SET_OUTPUT_RESPONSE));
+        // A message cut short is passed over, and the host goes on answering.
+        client.bus.writeAll(Arrays.copyOf(bytes(new OpenRequest(46, PATH)), 7));
         client.send(new Ping(43));
         assertArrayEquals(bytes(new Pong(43)), client.next(SerialMessageType.PONG));
         client.send(new VersionInfo(44, (byte) 1, (byte) 0, (byte) 0, true));
@@ -186,10 +189,20 @@ public class DeviceTest {
 
     @Test
     public void step8DevicesComeAndGoWithThePeer() throws Exception {
+        // Announcing itself again keeps the client among the consumers.
+        client.announce();
         server.command("add");
         assertArrayEquals(bytes(new DeviceAttach(0, "/bus/1-2")), client.next(SerialMessageType.DEVICE_ATTACH));
         server.command("remove 2");
         assertArrayEquals(bytes(new DeviceDetach(0, "/bus/1-2")), client.next(SerialMessageType.DEVICE_DETACH));
+
+        server.command("remove 1");
+        assertArrayEquals(bytes(new DeviceDetach(0, PATH)), client.next(SerialMessageType.DEVICE_DETACH));
+        JTable table = field(TestSupport.<PeersWindow>field(TestSupport.application(), "peerWindow"), "peerTable");
+        Vector<?> rows = ((javax.swing.table.DefaultTableModel) table.getModel()).getDataVector();
+        waitFor("Mobile Connections to drop the device", () -> rows.contains(new Vector<>(List.of("Connected", "mSign Mobile stand-in", "2.0.0", "N/A", "Licensed"))));
+        server.command("add");
+        assertArrayEquals(bytes(new DeviceAttach(0, PATH)), client.next(SerialMessageType.DEVICE_ATTACH));
 
         server.setLicensed(false);
         assertArrayEquals(bytes(new DeviceDetach(0, PATH)), client.next(SerialMessageType.DEVICE_DETACH));

@@ -119,11 +119,20 @@ public class PairingTest {
         Thread.sleep(1000);
         assertEquals(1, rows().size());
 
+        // With timeouts on, the peer's last message is tracked; forgetting it must end that too.
+        Configuration.set("msign.timeout.enabled", "true");
+        Configuration.set("msign.timeout.duration", "3000");
+        server.command("input 0101");
         click("Forget Mobile Device");
         click("OK");
         waitFor("the row to go", () -> rows().isEmpty());
         waitFor("the unpair to reach the server and come back", () -> PeerManager.getList().isEmpty());
         SwingUtilities.invokeAndWait(() -> peers.setVisible(false));
+
+        Thread.sleep(8500);
+        assertTrue("the reconnect timer still runs", Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> "Reconnect Timer".equals(thread.getName())));
+        Configuration.set("msign.timeout.enabled", "false");
     }
 
     @Test
@@ -169,10 +178,20 @@ public class PairingTest {
     @Test
     public void step6SilentPeerTimesOutAndIsUnpaired() throws Exception {
         Configuration.set("msign.timeout.enabled", "true");
-        Configuration.set("msign.timeout.duration", "1000");
+        Configuration.set("msign.timeout.duration", "3000");
         SwingUtilities.invokeAndWait(MSignDesktop::restart);
         waitFor("the peer to connect again", () -> row("Connected", "Signing Phone", "2.0.0", "N/A", "Not Licensed"));
 
+        // A peer that says goodbye after its last message is not timed out.
+        server.command("input 0101");
+        server.command("disconnect");
+        waitFor("the disconnected row", () -> row("Disconnected", "Signing Phone", "2.0.0", "N/A", "Not Licensed"));
+        Thread.sleep(8500);
+        assertFalse(shows("Mobile Device Timeout"));
+        assertFalse(PeerManager.getList().isEmpty());
+
+        server.command("connect");
+        waitFor("the peer to connect again", () -> row("Connected", "Signing Phone", "2.0.0", "N/A", "Not Licensed"));
         waitFor("the timeout toast", () -> shows("Mobile Device Timeout"));
         waitFor("the unpaired peer to go", () -> rows().isEmpty() && PeerManager.getList().isEmpty());
     }

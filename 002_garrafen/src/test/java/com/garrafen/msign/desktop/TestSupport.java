@@ -39,11 +39,13 @@ public final class TestSupport {
     }
 
     /**
-     * Forgets every setting of earlier test classes; call before the program's classes load.
+     * Forgets every setting of earlier test classes; call before the program's classes load. The stand-ins'
+     * certificates are self-signed, so the settings allow that, as the user does in Settings.
      */
     static void freshSettings(String... keysAndValues) throws Exception {
         deleteTree(new File(HOME, ".garrafen"));
         deleteTree(new File(System.getProperty("java.util.prefs.userRoot")));
+        Configuration.set("msign.selfsignedcerts", "true");
         for (int i = 0; i < keysAndValues.length; i += 2) {
             Configuration.set(keysAndValues[i], keysAndValues[i + 1]);
         }

@@ -1,12 +1,14 @@
 package com.garrafen.msign.desktop;
 
 import com.garrafen.stubs.MSignServerStub;
+import com.garrafen.usbip.CommandRunner;
 import com.garrafen.usbip.DeviceManager;
 import com.garrafen.usbip.USBIPListener;
 
 import java.awt.MenuItem;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -122,6 +124,14 @@ public class UsbIpTest {
     private static boolean outTransfer;
 
     @Test
+    public void step0CommandOutputIsReadToItsEnd() throws Exception {
+        // As the driver manager runs usbip and lsmod and reads what they print.
+        CommandRunner runner = new CommandRunner(new String[]{"sh", "-c", "head -c 1000000 /dev/zero"}, null, new File("."), true);
+        runner.start();
+        assertEquals(1000000, runner.getStdOut().length);
+    }
+
+    @Test
     public void step1DeviceListAsUsbipListPrintsIt() throws Exception {
         Process list = new ProcessBuilder("usbip", "list", "-r", "localhost").redirectErrorStream(true).start();
         String printed = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -176,7 +186,7 @@ public class UsbIpTest {
         assertArrayEquals(new byte[]{2, 7, 7, 0}, control(34, 0xa1, 0x01, 0x0302, 4, new byte[0]));
 
         assertArrayEquals(new byte[0], control(35, 0x81, 0x0A, 0, 0, new byte[0]));
-        assertArrayEquals(new byte[0], control(36, 0x81, 0x11, 0, 0, new byte[0]));
+        assertArrayEquals(new byte[0], control(36, 0x01, 0x0B, 0, 0, new byte[0]));
     }
 
     @Test

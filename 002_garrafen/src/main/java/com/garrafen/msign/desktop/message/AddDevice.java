@@ -6,7 +6,7 @@ public class AddDevice extends Message {
     public AddDevice(byte[] buf) {
         super(buf);
 
-        deviceId = buf[5];
+        deviceId = buf[5] & 0xFF;
     }
 
     public int getDeviceId() {

@@ -73,12 +73,11 @@ public class GetDescriptorRequest extends Message {
         this.index = index;
     }
 
-    @Override
-    public int getLength() {
+    public int getDescriptorLength() {
         return length;
     }
 
-    public void setLength(int length) {
+    public void setDescriptorLength(int length) {
         this.length = length;
     }
 

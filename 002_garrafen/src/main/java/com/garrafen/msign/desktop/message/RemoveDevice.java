@@ -6,7 +6,7 @@ public class RemoveDevice extends Message {
     public RemoveDevice(byte[] data) {
         super(data);
 
-        this.deviceId = data[5];
+        this.deviceId = data[5] & 0xFF;
     }
 
     public int getDeviceId() {

@@ -47,7 +47,7 @@ public class MessageLayoutTest {
         assertEquals(3, descriptor.getDeviceId());
         assertEquals(0x22, descriptor.getDescriptorId());
         assertEquals(1, descriptor.getIndex());
-        assertEquals(300, descriptor.getLength());
+        assertEquals(300, descriptor.getDescriptorLength());
         assertEquals(0x01020304, descriptor.getEndPoint());
 
         BulkInputReport bulk = (BulkInputReport) Message.fromBytes(message(12, 3, 2, 0, 10, 0, 1, 1, 0, 0, 0, 2, 1, 2));
