@@ -125,10 +125,12 @@ public class UsbIpTest {
 
     @Test
     public void step0CommandOutputIsReadToItsEnd() throws Exception {
-        // As the driver manager runs usbip and lsmod and reads what they print.
-        CommandRunner runner = new CommandRunner(new String[]{"sh", "-c", "head -c 1000000 /dev/zero"}, null, new File("."), true);
-        runner.start();
-        assertEquals(1000000, runner.getStdOut().length);
+        // As the driver manager runs usbip and lsmod and reads what they print; a few runs, as the end comes at times.
+        for (int run = 0; run < 100; run++) {
+            CommandRunner runner = new CommandRunner(new String[]{"sh", "-c", "head -c 60000 /dev/zero"}, null, new File("."), true);
+            runner.start();
+            assertEquals(60000, runner.getStdOut().length);
+        }
     }
 
     @Test
