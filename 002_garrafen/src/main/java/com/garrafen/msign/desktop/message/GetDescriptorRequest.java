@@ -77,7 +77,7 @@ public class GetDescriptorRequest extends Message {
         return length;
     }
 
-    public void setDescriptorLength(int length) {
+    public void setLength(int length) {
         this.length = length;
     }
 
