@@ -175,13 +175,10 @@ public class USBIPClient extends Thread {
 
         readBytes(new byte[24]);
 
-        URBRequest unlink = null;
-
         synchronized (outSeqs) {
             List<URBRequest> outSeqsBuf = new ArrayList<>();
             for (URBRequest item : outSeqs) {
                 if (unlinkSeqNum == item.getSeqNum()) {
-                    unlink = item;
                     outSeqsBuf.add(item);
                 }
             }
