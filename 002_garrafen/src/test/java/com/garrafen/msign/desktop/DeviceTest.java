@@ -78,6 +78,14 @@ public class DeviceTest {
         server.shutdown();
     }
 
+    /**
+     * @return The rows of the Mobile Connections table.
+     */
+    private static Vector<?> peerRows() throws Exception {
+        JTable table = field(TestSupport.<PeersWindow>field(TestSupport.application(), "peerWindow"), "peerTable");
+        return ((javax.swing.table.DefaultTableModel) table.getModel()).getDataVector();
+    }
+
     @Test
     public void step1TheDeviceIsAttachedAndEnumerated() throws Exception {
         assertArrayEquals(bytes(new DeviceAttach(0, PATH)), client.next(SerialMessageType.DEVICE_ATTACH));
@@ -86,8 +94,7 @@ public class DeviceTest {
 
         DeviceEnumDevice device = new DeviceEnumDevice(PATH, 0x0001, 0x2d1f, "Signature Pad 1", "Garrafen stand-in");
         assertArrayEquals(bytes(new DeviceEnumResponse(11, new DeviceEnumDevice[]{device})), client.next(SerialMessageType.DEVICEENUM_RESPONSE));
-        JTable table = field(TestSupport.<PeersWindow>field(TestSupport.application(), "peerWindow"), "peerTable");
-        Vector<?> rows = ((javax.swing.table.DefaultTableModel) table.getModel()).getDataVector();
+        Vector<?> rows = peerRows();
         waitFor("the device type in Mobile Connections",
                 () -> rows.contains(new Vector<>(List.of("Connected", "mSign Mobile stand-in", "2.0.0", "Signature Pad 1", "Licensed"))));
     }
@@ -198,8 +205,7 @@ public class DeviceTest {
 
         server.command("remove 1");
         assertArrayEquals(bytes(new DeviceDetach(0, PATH)), client.next(SerialMessageType.DEVICE_DETACH));
-        JTable table = field(TestSupport.<PeersWindow>field(TestSupport.application(), "peerWindow"), "peerTable");
-        Vector<?> rows = ((javax.swing.table.DefaultTableModel) table.getModel()).getDataVector();
+        Vector<?> rows = peerRows();
         waitFor("Mobile Connections to drop the device", () -> rows.contains(new Vector<>(List.of("Connected", "mSign Mobile stand-in", "2.0.0", "N/A", "Licensed"))));
         server.command("add");
         assertArrayEquals(bytes(new DeviceAttach(0, PATH)), client.next(SerialMessageType.DEVICE_ATTACH));
