@@ -138,13 +138,13 @@ public class VirtualDeviceHost implements AutoCloseable {
         readingThread = startReadingThread();
 
         // Announce our arrival.
-        sendMessage(null, new PresenceInfo(0, bus.getUuid(), true, 0, 0));
+        sendMessage(null, new PresenceInfo(0, bus.getUuid(), true, PresenceInfo.DIR_ARRIVAL, PresenceInfo.TYPE_PRODUCER));
     }
 
     @Override
     public void close() throws IOException, InterruptedException {
         // Tell everyone we're leaving.
-        sendMessage(null, new PresenceInfo(0, bus.getUuid(), true, 1, 0));
+        sendMessage(null, new PresenceInfo(0, bus.getUuid(), true, PresenceInfo.DIR_DEPARTURE, PresenceInfo.TYPE_PRODUCER));
 
         bus.removePresenceListener(STATUS_LISTENER);
 
@@ -255,18 +255,18 @@ public class VirtualDeviceHost implements AutoCloseable {
      */
 
     private void handlePresenceInfo(Message msg, PresenceInfo info) throws IOException {
-        if (info.getNodeType() == 1) {
+        if (info.getNodeType() == PresenceInfo.TYPE_CONSUMER) {
             // If they are only looking, don't add them.
-            if (info.getDirection() == 0 && !CONSUMER_LIST.contains(msg.getSource())) {
+            if (info.getDirection() == PresenceInfo.DIR_ARRIVAL && !CONSUMER_LIST.contains(msg.getSource())) {
                 CONSUMER_LIST.add(msg.getSource());
-            } else if (info.getDirection() != 0) {
+            } else if (info.getDirection() != PresenceInfo.DIR_ARRIVAL) {
                 CONSUMER_LIST.remove(msg.getSource());
             }
         }
 
         // On broadcast discovery, reply.
         if (info.isBroadcast()) {
-            sendMessage(msg.getSource(), new PresenceInfo(info.getSeqNum(), bus.getUuid(), false, 0, 0));
+            sendMessage(msg.getSource(), new PresenceInfo(info.getSeqNum(), bus.getUuid(), false, PresenceInfo.DIR_ARRIVAL, PresenceInfo.TYPE_PRODUCER));
         }
     }
 

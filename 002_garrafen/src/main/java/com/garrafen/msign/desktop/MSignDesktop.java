@@ -159,7 +159,7 @@ public class MSignDesktop implements MSignConnectionListener {
         CONNECTED_IMAGE = connectedImage;
         ACTIVE_IMAGE = activeImage;
         LOGO_IMAGE = logoImage;
-        USER_AGENT = "mSignDesktop/" + VERSION_MAJOR + "." + VERSION_MINOR + "." + VERSION_RELEASE + " (protocol 1; +http://garrafen.com)";
+        USER_AGENT = "mSignDesktop/" + VERSION_MAJOR + "." + VERSION_MINOR + "." + VERSION_RELEASE + " (protocol " + PROTOCOL_VERSION + "; +http://garrafen.com)";
 
         //Check to see if the USBIP driver is available.
         boolean usbIpAvailable = false;

@@ -399,7 +399,7 @@ public class PeersWindow extends JFrame implements DeviceListener {
             int ans = JOptionPane.showConfirmDialog(this,
                     "Are you sure you want to forget this mobile device?\nYou will have to re-pair this device if you want to use it again.",
                     "Forget Mobile Device?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
-            if (ans == 0) {
+            if (ans == JOptionPane.OK_OPTION) {
                 for (Peer peer : selectedPeers) {
                     connection.sendUnpairRequest(peer.getUuid());
                     peers.remove(peer);

@@ -8,7 +8,7 @@ public class GetDescriptorRequest extends Message {
     private int endPoint;
 
     public GetDescriptorRequest(int deviceId, int descriptorId, int index, int length, int endPoint) {
-        super(1, 9);
+        super(MESSAGE_TYPE_GET_DESCRIPTOR_REQUEST, 9);
 
         this.deviceId = deviceId;
         this.descriptorId = descriptorId;

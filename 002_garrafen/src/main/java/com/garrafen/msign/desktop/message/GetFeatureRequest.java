@@ -6,7 +6,7 @@ public class GetFeatureRequest extends Message {
     private int reportLength;
 
     public GetFeatureRequest(int deviceId, int reportId, int reportLength) {
-        super(3, 4);
+        super(MESSAGE_TYPE_GET_FEATURE_REQUEST, 4);
 
         this.deviceId = deviceId;
         this.reportId = reportId;

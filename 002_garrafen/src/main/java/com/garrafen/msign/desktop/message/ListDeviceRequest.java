@@ -2,7 +2,7 @@ package com.garrafen.msign.desktop.message;
 
 public class ListDeviceRequest extends Message {
     public ListDeviceRequest() {
-        super(8, 0);
+        super(MESSAGE_TYPE_LIST_DEVICE_REQUEST, 0);
     }
 
     public ListDeviceRequest(byte[] buf) {

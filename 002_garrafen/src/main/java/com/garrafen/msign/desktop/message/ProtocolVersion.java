@@ -7,7 +7,7 @@ public class ProtocolVersion extends Message {
     private boolean supportsBulk;
 
     public ProtocolVersion(int versionMajor, int versionMinor, int versionRelease, boolean supportsBulk) {
-        super(13, 9);
+        super(MESSAGE_TYPE_PROTOCOL_VERSION, 9);
 
         this.versionMajor   = versionMajor;
         this.versionMinor   = versionMinor;
