@@ -80,19 +80,16 @@ public class USBIPClient extends Thread {
 
             try {
 
-                int usbipver;
                 int command;
 
                 try {
-                    usbipver = readShort();
+                    usbipVersion = readShort();
                     command = readShort();
                 } catch (IOException ex) {
                     DEBUG.log(Level.INFO, "Client " + getClient().getRemoteSocketAddress() + " shut down connection gracefully.", ex);
                     close();
                     break;
                 }
-
-                usbipVersion = usbipver;
 
                 switch (command) {
 
@@ -171,8 +168,6 @@ public class USBIPClient extends Thread {
         final int ep = readInt();
         final int unlinkSeqNum = readInt();
 
-        int status = 0;
-
         readBytes(new byte[24]);
 
         synchronized (outSeqs) {
@@ -195,7 +190,7 @@ public class USBIPClient extends Thread {
         writeInt(cmdBack, devId, 8);
         writeInt(cmdBack, direction, 12);
         writeInt(cmdBack, ep, 16);
-        writeInt(cmdBack, status, 20);
+        writeInt(cmdBack, STATUS_OK, 20);
 
         synchronized (out) {
             out.write(cmdBack);
@@ -265,14 +260,14 @@ public class USBIPClient extends Thread {
                     final int descType = (wValue >> 8);
                     final int descIndex = wValue & 0xFF;
 
-                    device.getDescriptor(ep, descType, descIndex, transferBufferLength, (byte[] entField0) -> {
-                        if (entField0 != null) {
+                    device.getDescriptor(ep, descType, descIndex, transferBufferLength, (byte[] descriptor) -> {
+                        if (descriptor != null) {
 
-                            final int realLength = transferBufferLength < entField0.length ? transferBufferLength : entField0.length;
+                            final int realLength = transferBufferLength < descriptor.length ? transferBufferLength : descriptor.length;
 
                             byte[] realData = new byte[realLength];
 
-                            System.arraycopy(entField0, 0, realData, 0, realLength);
+                            System.arraycopy(descriptor, 0, realData, 0, realLength);
 
                             try {
                                 sendCmdResponse(seqNum, ep, new byte[8], realData);
@@ -348,7 +343,7 @@ public class USBIPClient extends Thread {
 
     private void sendCmdResponse(final int seqNumReq, final int ep, byte[] setup, byte[] data, final int realLength) throws IOException {
 
-        final int status = 0x00000000;
+        final int status = STATUS_OK;
         final int errorCount = 0x00000000;
 
         final byte[] cmdTmpl = new byte[48 + data.length];
@@ -432,16 +427,16 @@ public class USBIPClient extends Thread {
 
         final List<DeviceInterface> devList = DeviceManager.getDevices();
 
-        final byte[] stugs = new byte[12];
+        final byte[] header = new byte[12];
 
-        writeShort(stugs, usbipVersion, 0);
-        writeShort(stugs, OP_REP_DEVLIST, 2);
-        writeInt(stugs, STATUS_OK, 4);
-        writeInt(stugs, devList.size(), 8);
+        writeShort(header, usbipVersion, 0);
+        writeShort(header, OP_REP_DEVLIST, 2);
+        writeInt(header, STATUS_OK, 4);
+        writeInt(header, devList.size(), 8);
 
         synchronized (out) {
             try {
-                out.write(stugs);
+                out.write(header);
 
                 for (DeviceInterface item : devList) {
                     final USBIPDevice dev = (USBIPDevice) item;

@@ -49,12 +49,12 @@ class USBIPDriverManagerLinux extends USBIPDriverManager {
         }
 
         // Ensure vhci_hcd has adequate permissions for non-sudo use.
-        Set<PosixFilePermission> perms = Files.getPosixFilePermissions(Paths.get("/sys/devices/platform/vhci_hcd/attach"));
-        Set<PosixFilePermission> perms2 = Files.getPosixFilePermissions(Paths.get("/sys/devices/platform/vhci_hcd/detach"));
-        Set<PosixFilePermission> perms3 = Files.getPosixFilePermissions(Paths.get("/var/run/vhci_hcd"));
+        Set<PosixFilePermission> attachPerms = Files.getPosixFilePermissions(Paths.get("/sys/devices/platform/vhci_hcd/attach"));
+        Set<PosixFilePermission> detachPerms = Files.getPosixFilePermissions(Paths.get("/sys/devices/platform/vhci_hcd/detach"));
+        Set<PosixFilePermission> runPerms = Files.getPosixFilePermissions(Paths.get("/var/run/vhci_hcd"));
 
         boolean othersWrite = false;
-        for (final PosixFilePermission perm : perms.toArray(new PosixFilePermission[0])) {
+        for (final PosixFilePermission perm : attachPerms.toArray(new PosixFilePermission[0])) {
             if (perm == PosixFilePermission.OTHERS_WRITE) {
                 othersWrite = true;
             }
@@ -64,7 +64,7 @@ class USBIPDriverManagerLinux extends USBIPDriverManager {
         }
 
         othersWrite = false;
-        for (final PosixFilePermission perm : perms2.toArray(new PosixFilePermission[0])) {
+        for (final PosixFilePermission perm : detachPerms.toArray(new PosixFilePermission[0])) {
             if (perm == PosixFilePermission.OTHERS_WRITE) {
                 othersWrite = true;
             }
@@ -73,8 +73,8 @@ class USBIPDriverManagerLinux extends USBIPDriverManager {
             return false;
         }
 
-        for (PosixFilePermission perm3 : PosixFilePermission.values()) {
-            if (!perms3.contains(perm3)) {
+        for (PosixFilePermission perm : PosixFilePermission.values()) {
+            if (!runPerms.contains(perm)) {
                 return false;
             }
         }

@@ -81,11 +81,11 @@ public abstract class AbstractDevice implements DeviceInterface {
     }
 
     @Override
-    public void getDescriptor(int req, int reportId, int num, int size, DescriptorReceiver receiver) {
+    public void getDescriptor(int endPoint, int descriptorId, int index, int size, DescriptorReceiver receiver) {
         synchronized (descriptorReceivers) {
             descriptorReceivers.add(receiver);
         }
-        connection.sendMessage(endpointUuid, new GetDescriptorRequest(getDevId(), reportId, num, size, req).getBytes());
+        connection.sendMessage(endpointUuid, new GetDescriptorRequest(getDevId(), descriptorId, index, size, endPoint).getBytes());
     }
 
     /**

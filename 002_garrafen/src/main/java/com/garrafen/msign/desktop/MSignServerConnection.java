@@ -269,12 +269,12 @@ public final class MSignServerConnection extends WebSocketClient {
      * Callback function from web socket layer; is initialized when the connection with the server has dropped, could be
      * intentional or not, this has not been checked.
      *
-     * @param i     Close code
-     * @param string Close string
-     * @param bln    Info about who dropped the connection.
+     * @param code   Close code
+     * @param reason Close string
+     * @param remote Info about who dropped the connection.
      */
     @Override
-    public void onClose(int i, String string, boolean bln) {
+    public void onClose(int code, String reason, boolean remote) {
         incomingCiphers.clear();
         outgoingCiphers.clear();
         DeviceManager.removeAllEndpoints();
@@ -287,11 +287,11 @@ public final class MSignServerConnection extends WebSocketClient {
      * Callback function from web socket layer; is initialized when the connection with the server generates an error.
      * A log entry will be generated with the cause of the error.
      *
-     * @param excptn Exception that happened during communication.
+     * @param ex Exception that happened during communication.
      */
     @Override
-    public void onError(Exception excptn) {
-        LOGGER.log(Level.SEVERE, "There was a problem communicating with the mSign server.", excptn);
+    public void onError(Exception ex) {
+        LOGGER.log(Level.SEVERE, "There was a problem communicating with the mSign server.", ex);
     }
 
     /**
