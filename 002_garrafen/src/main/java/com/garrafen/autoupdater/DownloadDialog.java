@@ -293,14 +293,7 @@ public final class DownloadDialog extends JDialog
 					if (!bytesToHex(digest.digest()).equalsIgnoreCase(expectedHash))
 					{
 						success = false;
-						try
-						{
-							throw new IOException("Hash of the update package didn't match the expected value.");
-						}
-						catch (final IOException ex)
-						{
-							error = ex;
-						}
+						error = new IOException("Hash of the update package didn't match the expected value.");
 						done = true;
 					}
 					else

@@ -83,8 +83,7 @@ public class MessageBus implements AutoCloseable {
         }
         MessageBusMessage msgRef = new MessageBusMessage.ByReference();
         final Memory bufferPtr = new Memory(bufferSize);
-        Pointer pointer = nativeBus.getPointer();
-        if (!MessageBusNative.INSTANCE.message_bus_recv(pointer, msgRef, bufferPtr, bufferSize)) {
+        if (!MessageBusNative.INSTANCE.message_bus_recv(nativeBus.getPointer(), msgRef, bufferPtr, bufferSize)) {
             throw new IOException(MessageBusNative.INSTANCE.message_bus_get_last_error());
         }
         if (msgRef.length > bufferSize) {

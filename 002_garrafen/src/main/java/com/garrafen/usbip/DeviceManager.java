@@ -296,7 +296,7 @@ public class DeviceManager {
 
             if (getClientById(peer, dev.getId()) == null) {
 
-                if (Boolean.parseBoolean(Configuration.get("msign.enableusbip")) == false) {
+                if (!Boolean.parseBoolean(Configuration.get("msign.enableusbip"))) {
 
                     if (virtualHost == null) {
                         // The virtual device host couldn't be opened, so the device has nowhere to be hosted.

@@ -5,7 +5,7 @@ import com.sun.jna.Native;
 
 public interface SendInputNative extends Library {
 
-    public static final SendInputNative INSTANCE = (SendInputNative) Native.loadLibrary("User32", SendInputNative.class);
+    public static final SendInputNative INSTANCE = Native.loadLibrary("User32", SendInputNative.class);
 
     int SendInput(
             int nInputs,
