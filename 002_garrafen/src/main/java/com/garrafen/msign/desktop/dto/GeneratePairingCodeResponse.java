@@ -4,7 +4,7 @@ import com.garrafen.msign.desktop.Configuration;
 
 public class GeneratePairingCodeResponse {
     @SuppressWarnings("unused")
-    private final String _class = Configuration.getClassName(GeneratePairingCodeRequest.class.getName());
+    private final String _class = Configuration.getClassName(GeneratePairingCodeResponse.class.getName());
 
     private String code;
 

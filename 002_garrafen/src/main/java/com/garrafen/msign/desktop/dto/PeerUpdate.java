@@ -4,7 +4,7 @@ import com.garrafen.msign.desktop.Configuration;
 
 public class PeerUpdate {
     @SuppressWarnings("unused")
-    private final String _class = Configuration.getClassName(PeerConnected.class.getName());
+    private final String _class = Configuration.getClassName(PeerUpdate.class.getName());
 
     private String uuid;
     private String label;
