@@ -26,11 +26,11 @@ desktop() {
 }
 
 built() {
-    [ -f "$ROOT/002_garrafen/target/classpath.txt" ] || mvn -q -B package -DskipTests
+    [ -f "$ROOT/msign-desktop/target/classpath.txt" ] || mvn -q -B package -DskipTests
 }
 
 program_classpath() {
-    echo "$ROOT/002_garrafen/target/classes:$(cat "$ROOT/002_garrafen/target/classpath.txt")"
+    echo "$ROOT/msign-desktop/target/classes:$(cat "$ROOT/msign-desktop/target/classpath.txt")"
 }
 
 case "$1" in
